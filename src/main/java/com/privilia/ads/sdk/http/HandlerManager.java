@@ -1,0 +1,54 @@
+package com.privilia.ads.sdk.http;
+
+import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public class HandlerManager {
+
+    private final ArrayList<HttpHandler> handlers = new ArrayList<>();
+    private NextHttpHandler handler;
+    private NextHttpHandler defaultHandler;
+    private ReentrantReadWriteLock rwlock = new ReentrantReadWriteLock();
+
+    public HandlerManager(NextHttpHandler handler) {
+        defaultHandler = handler;
+        this.handler = handler;
+    }
+
+    public NextHttpHandler getHandler() {
+        return handler;
+    }
+
+    private NextHttpHandler getNextHandler(HttpHandler handler, NextHttpHandler next) {
+        return request -> handler.handle(request, next);
+    }
+
+    private void rebuildHandler() {
+        NextHttpHandler next = defaultHandler;
+        rwlock.readLock().lock();
+        // wrap from the last handler inwards so the first registered runs first
+        for (int n = handlers.size(), i = n - 1; i >= 0; i--) {
+            HttpHandler handler = handlers.get(i);
+            next = getNextHandler(handler, next);
+        }
+        rwlock.readLock().unlock();
+        handler = next;
+    }
+
+    public void use(HttpHandler handler) {
+        rwlock.writeLock().lock();
+        handlers.add(handler);
+        rwlock.writeLock().unlock();
+        rebuildHandler();
+    }
+
+    public void unuse(HttpHandler handler) {
+        boolean flag = false;
+        rwlock.writeLock().lock();
+        flag = handlers.remove(handler);
+        rwlock.writeLock().unlock();
+        if (flag) {
+            rebuildHandler();
+        }
+    }
+}
