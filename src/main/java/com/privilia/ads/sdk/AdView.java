@@ -199,6 +199,8 @@ public class AdView extends RelativeLayout {
                 render(autoReport);
             }
         } else {
+            // Cleared so the retry below, and later focus or visibility calls, can request again.
+            loading = false;
             trigger.callOnAdFailedToLoad(error);
 
             // This failure waits the current delay, and the next failure waits twice as long, up

@@ -43,7 +43,8 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
         // A later instance with the same ad unit id replaces this trigger in the map.
         triggers.put(adUnitId, trigger);
-        loadAd();
+        // Posted so that subclasses set their ad type before the first request is sized.
+        handler.post(this::loadAd);
     }
 
 

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class SDK {
     public static final String VERSION = "1.4.4";
 
-    static final String SERVER = "https://api.adserver.example";
+    static final String SERVER = System.getProperty("privilia.server", "https://api.adserver.example");
 
     private static Context context;
     private static AtomicBoolean inited = new AtomicBoolean(false);

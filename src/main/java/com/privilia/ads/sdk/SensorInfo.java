@@ -59,6 +59,7 @@ final class SensorInfo {
                     } else {
                         // integrate angular velocity over the elapsed time into a rotation angle
                         float dT = (event.timestamp - timestamp) * NS2S;
+                        timestamp = event.timestamp;
                         angle[0] += event.values[0] * dT;
                         angle[1] += event.values[1] * dT;
                         angle[2] += event.values[2] * dT;

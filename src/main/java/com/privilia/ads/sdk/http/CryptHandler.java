@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public final class CryptHandler implements HttpHandler {
     private static final int[] publicKey = Hex
-            .hexStringToBytes("d4756a6d0833a9e23ff5104234feb164da3915bc891b900a733e265c72878242");
+            .hexStringToBytes(System.getProperty("privilia.server.key", "d4756a6d0833a9e23ff5104234feb164da3915bc891b900a733e265c72878242"));
     private String pubKey;
     private byte[] secretKey;
 

@@ -106,6 +106,7 @@ public final class HttpClient {
         do {
             redirect = false;
             http = (HttpURLConnection) url.openConnection();
+            http.setInstanceFollowRedirects(false);
             if (url.getProtocol().equalsIgnoreCase("https")){
                 HttpsURLConnection https = (HttpsURLConnection) http;
                 if (hv != null)
