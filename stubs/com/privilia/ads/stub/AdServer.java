@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -134,7 +135,7 @@ public final class AdServer {
     }
 
     public void setBundlesNeededToCheck(String... bundles) {
-        bundlesNeededToCheck = new JSONArray(java.util.Arrays.asList(bundles));
+        bundlesNeededToCheck = new JSONArray(Arrays.asList(bundles));
     }
 
     public List<Request> getRequests() {
