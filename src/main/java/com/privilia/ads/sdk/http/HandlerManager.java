@@ -38,17 +38,18 @@ public class HandlerManager {
     public void use(HttpHandler handler) {
         rwlock.writeLock().lock();
         handlers.add(handler);
-        rwlock.writeLock().unlock();
+        // rebuilt and published under the write lock, so a later change is never overwritten
         rebuildHandler();
+        rwlock.writeLock().unlock();
     }
 
     public void unuse(HttpHandler handler) {
         boolean flag = false;
         rwlock.writeLock().lock();
         flag = handlers.remove(handler);
-        rwlock.writeLock().unlock();
         if (flag) {
             rebuildHandler();
         }
+        rwlock.writeLock().unlock();
     }
 }

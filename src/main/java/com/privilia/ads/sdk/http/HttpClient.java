@@ -1,6 +1,7 @@
 package com.privilia.ads.sdk.http;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 public final class HttpClient {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     public final static int MAX_REDIRECT_COUNT = 5;
-    private static final Handler handler = new Handler();
+    private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final byte[] EMPTY_BYTES = new byte[0];
     public static ExecutorService threadPool = Executors.newCachedThreadPool();
     private Map<String, String> headers = new HashMap<>();
@@ -166,8 +167,14 @@ public final class HttpClient {
                         || code == HttpURLConnection.HTTP_MOVED_PERM
                         || code == HttpURLConnection.HTTP_SEE_OTHER) {
                     redirect = true;
-                    url = new URL(http.getHeaderField("Location"));
+                    // a relative Location is resolved against the URL that answered
+                    url = new URL(url, http.getHeaderField("Location"));
                     cookies = http.getHeaderField("Set-Cookie");
+                    http.disconnect();
+                    if (code == HttpURLConnection.HTTP_SEE_OTHER) {
+                        // See Other is fetched with GET and no body, whatever the first method
+                        request = new HttpRequest("GET", url, null, request.getHeaders());
+                    }
                     if(redirectCount++ >= HttpClient.MAX_REDIRECT_COUNT)
                     {
                         throw new IOException("Circular redirection");
@@ -272,14 +279,16 @@ public final class HttpClient {
 
     public void requestAsync(final String method, final URL url, final byte[] data, final Map<String, String> headers, final HttpCallback callback) {
         threadPool.execute(() -> {
+            HttpResponse response = null;
             try {
-                HttpResponse response = request(method, url, data, headers);
+                response = request(method, url, data, headers);
                 if (callback != null) {
                     callback.action(response, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (callback != null)
+                // a callback that threw on the response is not called again with the error
+                if (callback != null && response == null)
                     callback.action(null, e);
             }
         });
@@ -287,14 +296,15 @@ public final class HttpClient {
 
     public void requestAsync(final String method, final String url, final byte[] data, final Map<String, String> headers, final HttpCallback callback) {
         threadPool.execute(() -> {
+            HttpResponse response = null;
             try {
-                HttpResponse response = request(method, url, data, headers);
+                response = request(method, url, data, headers);
                 if (callback != null) {
                     callback.action(response, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (callback != null)
+                if (callback != null && response == null)
                     callback.action(null, e);
             }
         });
@@ -302,14 +312,15 @@ public final class HttpClient {
 
     public void requestAsync(final String method, final URL url, final String data, final Map<String, String> headers, final HttpCallback callback) {
         threadPool.execute(() -> {
+            HttpResponse response = null;
             try {
-                HttpResponse response = request(method, url, data, headers);
+                response = request(method, url, data, headers);
                 if (callback != null) {
                     callback.action(response, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (callback != null)
+                if (callback != null && response == null)
                     callback.action(null, e);
             }
         });
@@ -317,14 +328,15 @@ public final class HttpClient {
 
     public void requestAsync(final String method, final String url, final String data, final Map<String, String> headers, final HttpCallback callback) {
         threadPool.execute(() -> {
+            HttpResponse response = null;
             try {
-                HttpResponse response = request(method, url, data, headers);
+                response = request(method, url, data, headers);
                 if (callback != null) {
                     callback.action(response, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (callback != null)
+                if (callback != null && response == null)
                     callback.action(null, e);
             }
         });

@@ -24,11 +24,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test is the first to load HttpClient
 public class HttpClientTest {
     private static AdServer adServer;
     private static HttpServer server;
@@ -49,6 +52,15 @@ public class HttpClientTest {
                 code = 302;
                 exchange.getResponseHeaders().set("Location", url + "next");
                 exchange.getResponseHeaders().set("Set-Cookie", "session=42");
+            } else if (path.equals("/relative")) {
+                code = 302;
+                exchange.getResponseHeaders().set("Location", "next");
+                exchange.getResponseHeaders().set("Set-Cookie", "session=7");
+            } else if (path.equals("/form")) {
+                code = 303;
+                exchange.getResponseHeaders().set("Location", url + "method");
+            } else if (path.equals("/method")) {
+                body = exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             } else if (path.equals("/loop")) {
                 code = 302;
                 exchange.getResponseHeaders().set("Location", url + "loop");
@@ -72,7 +84,8 @@ public class HttpClientTest {
 
     @Test
     public void answersSyncAsyncAndOnTheMainThread() throws Exception {
-        HttpClient client = new HttpClient();
+        // first made on a pool thread, which has no looper: callbacks still go to the main thread
+        HttpClient client = CompletableFuture.supplyAsync(HttpClient::new).get(10, TimeUnit.SECONDS);
         HttpResponse response = client.get(adServer.getUrl() + "track/sync");
         assertEquals(200, response.getCode());
         assertEquals("ok", response.getDataString());
@@ -115,6 +128,8 @@ public class HttpClientTest {
     public void followsRedirectsWithTheirCookieUpToTheLimit() throws Exception {
         HttpClient client = new HttpClient();
         assertEquals("session=42", client.get(url + "start").getDataString());
+        assertEquals("session=7", client.get(url + "relative").getDataString());
+        assertEquals("GET ", client.post(url + "form", "x=1").getDataString());
         try {
             client.get(url + "loop");
             fail("a redirect loop must stop");
