@@ -94,7 +94,11 @@ final class CacheDBAdapter {
                 null
         );
 
-        if (c == null || !c.moveToFirst()) {
+        if (c == null) {
+            return null;
+        }
+        if (!c.moveToFirst()) {
+            c.close();
             return null;
         }
 
@@ -145,7 +149,8 @@ final class CacheDBAdapter {
                     }
                 }
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

@@ -105,7 +105,10 @@ final class CacheManager {
                     if (mime.contains(";")) {
                         mime = mime.split(";")[0].trim();
                     }
-                    extname = "."  + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+                    String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+                    if (extension != null) {
+                        extname = "." + extension;
+                    }
                 }
 
                 CacheDBAdapter.Result result = new CacheDBAdapter.Result();
@@ -114,9 +117,9 @@ final class CacheManager {
                 result.lastAccessed = result.date;
                 result.filename = createFilename(result.url) + extname;
 
-                FileOutputStream outputStream = SDK.getContext().openFileOutput(result.filename, Context.MODE_PRIVATE);
-                outputStream.write(response.getData());
-                outputStream.close();
+                try (FileOutputStream outputStream = SDK.getContext().openFileOutput(result.filename, Context.MODE_PRIVATE)) {
+                    outputStream.write(response.getData());
+                }
 
                 result.filename = SDK.getContext().getFilesDir() + "/" + result.filename;
                 db.update(result);

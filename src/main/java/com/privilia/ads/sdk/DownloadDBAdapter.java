@@ -89,7 +89,11 @@ final class DownloadDBAdapter {
                 null
         );
 
-        if (c == null || !c.moveToFirst()) {
+        if (c == null) {
+            return null;
+        }
+        if (!c.moveToFirst()) {
+            c.close();
             return null;
         }
 

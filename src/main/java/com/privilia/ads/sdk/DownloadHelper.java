@@ -61,7 +61,7 @@ final class DownloadHelper {
                         case DownloadManager.STATUS_RUNNING: {
                             long download_bytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             long total_bytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            Toast.makeText(SDK.getContext(), "正在下载中，已完成 " + download_bytes * 100 / total_bytes + "%，请耐心等待", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SDK.getContext(), "正在下载中，已完成 " + (total_bytes > 0 ? download_bytes * 100 / total_bytes : 0) + "%，请耐心等待", Toast.LENGTH_SHORT).show();
                             cursor.close();
                             return;
                         }
@@ -86,6 +86,8 @@ final class DownloadHelper {
                         default:
                             cursor.close();
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -193,11 +195,18 @@ final class DownloadHelper {
                 long id = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 final AdResponse response = responses.get(id);
+                // Not a download of this SDK's, or one started before the process restarted.
+                if (null == response) {
+                    return;
+                }
 
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(new long[]{id}));
                 if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     db.delete(response.getTargetUrl());
                     // 下载失败
                     responses.remove(id);

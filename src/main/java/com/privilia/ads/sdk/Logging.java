@@ -190,7 +190,7 @@ final class Logging {
     }
 
     static int d(String tag, String msg, Throwable tr, Map<String, Object> extra) {
-        int i = Log.d(tag, msg);
+        int i = Log.d(tag, msg, tr);
         log(android.util.Log.DEBUG, tag, msg, tr, extra);
         return i;
     }
@@ -214,7 +214,7 @@ final class Logging {
     }
 
     static int i(String tag, String msg, Throwable tr, Map<String, Object> extra) {
-        int i = Log.i(tag, msg);
+        int i = Log.i(tag, msg, tr);
         log(android.util.Log.INFO, tag, msg, tr, extra);
         return i;
     }
@@ -238,7 +238,7 @@ final class Logging {
     }
 
     static int w(String tag, String msg, Throwable tr, Map<String, Object> extra) {
-        int i = Log.w(tag, msg);
+        int i = Log.w(tag, msg, tr);
         log(android.util.Log.WARN, tag, msg, tr, extra);
         return i;
     }
@@ -277,7 +277,7 @@ final class Logging {
     }
 
     static int e(String tag, String msg, Throwable tr, Map<String, Object> extra) {
-        int i = Log.e(tag, msg);
+        int i = Log.e(tag, msg, tr);
         log(android.util.Log.ERROR, tag, msg, tr, extra);
         return i;
     }
@@ -316,7 +316,7 @@ final class Logging {
     }
 
     static int a(String tag, String msg, Throwable tr, Map<String, Object> extra) {
-        int i = Log.wtf(tag, msg);
+        int i = Log.wtf(tag, msg, tr);
         log(android.util.Log.ERROR, tag, msg, tr, extra);
         return i;
     }

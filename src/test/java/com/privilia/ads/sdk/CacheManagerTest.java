@@ -13,10 +13,12 @@ import android.webkit.WebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerTest {
@@ -55,12 +57,14 @@ public class CacheManagerTest {
         Field lastCleanTime = CacheDBAdapter.class.getDeclaredField("lastCleanTime");
         lastCleanTime.setAccessible(true);
         lastCleanTime.setLong(null, 0);
+        ShadowCloseGuard.reset();
 
         db.clean();
         assertFalse(stale.exists());
         assertNull(db.query("https://ad.example/stale.png"));
         assertTrue(recent.exists() && young.exists());
         assertNotNull(db.query("https://ad.example/young.png"));
+        assertEquals("cursors left open", List.of(), ShadowCloseGuard.getErrors());
     }
 
     private static File entry(CacheDBAdapter db, String url, long date, long lastAccessed) throws Exception {
