@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.privilia.ads.sdk.http.HttpClient;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -114,11 +115,17 @@ final class AdResponse {
     }
 
     /**
-     * Only HTTP 200 is acted on, and other codes are dropped silently. A non-zero "ret" is logged
-     * and stops the download.
+     * Only HTTP 200 is acted on, and other codes are dropped silently. A request that fails, or a
+     * non-zero "ret", is logged and stops the download.
      */
     void gdtDownload(String url) {
         client.get(url, (r, err) -> {
+            if (null != err) {
+                Logging.e("GDT_DOWNLOAD", err, new HashMap<String, Object>() {{
+                    put("target_url", getTargetUrl());
+                }});
+                return;
+            }
             if (r.getCode() == 200) {
                 try {
                     JSONObject j = r.getJSONObject();
@@ -282,7 +289,7 @@ final class AdResponse {
      * Case-insensitive: 0 is horizontal, 1 is vertical, and -1 means absent or any other value.
      */
     int getOrientation() {
-        final String result = json.optString(ORIENTATION).toLowerCase();
+        final String result = json.optString(ORIENTATION).toLowerCase(Locale.ROOT);
         if (result.equals("horizontal")) {
             return 0;
         } else if (result.equals("vertical")) {
@@ -305,12 +312,12 @@ final class AdResponse {
     }
 
     /**
-     * Requires a '?' in the URL; without one, indexOf gives -1 and substring throws. For
-     * "a/b.js?x=1" this returns "a/b.js".
+     * For "a/b.js?x=1" this returns "a/b.js". Without a '?', the whole URL is returned.
      */
     String getJsPath() {
         final String jsUrl = getJsUrl();
-        return jsUrl.substring(0, jsUrl.indexOf('?'));
+        final int query = jsUrl.indexOf('?');
+        return query < 0 ? jsUrl : jsUrl.substring(0, query);
     }
 
     /**

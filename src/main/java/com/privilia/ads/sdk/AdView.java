@@ -174,8 +174,9 @@ public class AdView extends RelativeLayout {
     };
 
     private AdCallback adCallback = (response, error) -> {
-        // The view may have been destroyed while the request was in flight.
-        if (null == webView) {
+        // The view may have been destroyed while the request was in flight; while it is attached,
+        // destroy() leaves webView set but clears videoController.
+        if (null == webView || null == videoController) {
             return;
         }
 
@@ -321,8 +322,8 @@ public class AdView extends RelativeLayout {
             }
 
             // With no loaded ad or no preceding tap, the navigation is treated as part of the
-            // page, not a click.
-            if (null == response || !clicked.get()) {
+            // page, not a click. A tap counts for the one navigation that follows it.
+            if (null == response || !clicked.getAndSet(false)) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
             // A tap before the page has finished and rendered is swallowed without opening
@@ -762,7 +763,10 @@ public class AdView extends RelativeLayout {
     @Override
     public void setLayerType(int layerType, Paint paint) {
         // Forwarded to the WebView first so it renders with the same layer type as the container.
-        webView.setLayerType(layerType, paint);
+        // There is none yet while the base constructor applies android:layerType, nor after detach.
+        if (null != webView) {
+            webView.setLayerType(layerType, paint);
+        }
         super.setLayerType(layerType, paint);
     }
 
@@ -805,14 +809,19 @@ public class AdView extends RelativeLayout {
      * 暂停WebView的一切操作
      */
     public void pause() {
-        AdHelper.pause(webView);
+        // After detach there is no WebView left.
+        if (null != webView) {
+            AdHelper.pause(webView);
+        }
     }
 
     /**
      * 重启WebView的一切操作
      */
     public void resume() {
-        AdHelper.resume(webView);
+        if (null != webView) {
+            AdHelper.resume(webView);
+        }
     }
 
     public interface OnCloseListener {
@@ -835,6 +844,8 @@ public class AdView extends RelativeLayout {
 
         @JavascriptInterface
         public int getWidth() {
+            // Read once: the UI thread may clear the field meanwhile.
+            WebView webView = AdView.this.webView;
             if (null == webView) {
                 return 0;
             }
@@ -845,6 +856,7 @@ public class AdView extends RelativeLayout {
 
         @JavascriptInterface
         public int getHeight() {
+            WebView webView = AdView.this.webView;
             if (null == webView) {
                 return 0;
             }

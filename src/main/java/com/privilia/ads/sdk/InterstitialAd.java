@@ -107,9 +107,9 @@ public class InterstitialAd {
      * returned either if the ad has not been loaded or if the ad has expired.
      */
     public boolean isLoaded() {
-        // Only an unloaded ad reads the cache. This is what makes preferences non-null before
-        // loadAd sends a request.
-        if (!this.loaded) {
+        // An unloaded ad, or one saved over an hour ago, reads the cache again, which drops an
+        // expired ad. This is what makes preferences non-null before loadAd sends a request.
+        if (!this.loaded || preferences.getLong(this.adUnitId + "_date", 0) + millisOfHour < System.currentTimeMillis()) {
             this.loadFromCache();
         }
         if (this.loaded) {

@@ -125,9 +125,9 @@ public final class InterstitialAdActivity extends Activity {
             if (url.toLowerCase().startsWith("javascript:")) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
-            // Only a navigation that follows a tap recorded by touchListener is treated as an ad
-            // click. reportingInterval stays -1 if no impression time has been recorded.
-            if (response != null && clicked.get()) {
+            // Only the first navigation that follows a tap recorded by touchListener is treated as
+            // an ad click. reportingInterval stays -1 if no impression time has been recorded.
+            if (response != null && clicked.getAndSet(false)) {
                 long reportingInterval = -1;
                 if (lastImpressionReportTime > 0) {
                     reportingInterval = System.currentTimeMillis() - lastImpressionReportTime;
@@ -160,21 +160,23 @@ public final class InterstitialAdActivity extends Activity {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public int getWidth() {
-            if(InterstitialAdActivity.this.webView == null) {
+            WebView webView = InterstitialAdActivity.this.webView;
+            if(webView == null) {
                 return 0;
             }
             // Width in dp, rounded up. For example, 1081 px at density 3.0 gives 361. Returns 0
             // once the WebView is destroyed.
-            return (int) Math.ceil(InterstitialAdActivity.this.webView.getWidth() / InterstitialAdActivity.this.getResources().getDisplayMetrics().density);
+            return (int) Math.ceil(webView.getWidth() / InterstitialAdActivity.this.getResources().getDisplayMetrics().density);
         }
 
         @JavascriptInterface
         @SuppressWarnings("unused")
         public int getHeight() {
-            if(InterstitialAdActivity.this.webView == null) {
+            WebView webView = InterstitialAdActivity.this.webView;
+            if(webView == null) {
                 return 0;
             }
-            return (int) Math.ceil(InterstitialAdActivity.this.webView.getHeight() / InterstitialAdActivity.this.getResources().getDisplayMetrics().density);
+            return (int) Math.ceil(webView.getHeight() / InterstitialAdActivity.this.getResources().getDisplayMetrics().density);
         }
     }
 
@@ -281,7 +283,8 @@ public final class InterstitialAdActivity extends Activity {
 				orientation = response.getOrientation();
 				break;
 			default:
-				orientation = SDK.getContext().getResources().getConfiguration().orientation;
+				orientation = SDK.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+						? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;		
 		}
         // If changing the orientation fails, the error is ignored and the ad keeps the current

@@ -149,13 +149,14 @@ public final class VideoController {
 
     /**
      * JavascriptInterface methods run on a WebView background thread, so listener calls are posted
-     * to the WebView's UI thread. The try blocks only catch failures to post. An exception thrown
-     * by the listener happens later and is not caught here.
+     * to the WebView's UI thread, to the listener that was set when the event came. The try blocks
+     * only catch failures to post. An exception thrown by the listener happens later and is not
+     * caught here.
      */
     private class Trigger {
-        private Metadata metadata;
+        private volatile Metadata metadata;
 
-        private AdVideoListener adVideoListener;
+        private volatile AdVideoListener adVideoListener;
 
         AdVideoListener getAdVideoListener() {
             return adVideoListener;
@@ -181,12 +182,13 @@ public final class VideoController {
             }
 
             // Reached even when parsing failed, so the listener can receive null.
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoLoad(metadata));
+                webView.post(() -> listener.onVideoLoad(metadata));
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -199,12 +201,13 @@ public final class VideoController {
                 response.trackReport("video_play_begin_trackers");
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoStart());
+                webView.post(() -> listener.onVideoStart());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -216,12 +219,13 @@ public final class VideoController {
                 metadata.status = Metadata.STATUS_NORMAL;
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoPlay());
+                webView.post(() -> listener.onVideoPlay());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -234,12 +238,13 @@ public final class VideoController {
                 metadata.type = Metadata.TYPE_CONTINUE_PLAY;
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoPause());
+                webView.post(() -> listener.onVideoPause());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -260,12 +265,13 @@ public final class VideoController {
                 response.videoTrackReport("video_play_ended_trackers", metadata);
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoEnd());
+                webView.post(() -> listener.onVideoEnd());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -278,12 +284,13 @@ public final class VideoController {
                 metadata.muted = muted;
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoVolumeChange(volume, muted));
+                webView.post(() -> listener.onVideoVolumeChange(volume, muted));
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -297,12 +304,13 @@ public final class VideoController {
                 metadata.currentTime = currentTime;
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoTimeUpdate(currentTime, duration));
+                webView.post(() -> listener.onVideoTimeUpdate(currentTime, duration));
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -314,12 +322,13 @@ public final class VideoController {
                 metadata.status = Metadata.STATUS_ERROR;
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoError());
+                webView.post(() -> listener.onVideoError());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -332,12 +341,13 @@ public final class VideoController {
                 response.videoTrackReport("video_play_break_trackers", metadata);
             }
 
-            if (null == adVideoListener) {
+            final AdVideoListener listener = adVideoListener;
+            if (null == listener) {
                 return;
             }
 
             try {
-                webView.post(() -> adVideoListener.onVideoBreak());
+                webView.post(() -> listener.onVideoBreak());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }

@@ -32,6 +32,8 @@ public class AdResponseTest {
         AdResponse script = new AdResponse("{\"js_script_url\":\"https://s.example/a.js?unit=b&id=1\"}");
         assertEquals("https://s.example/a.js", script.getJsPath());
         assertEquals("unit=b&id=1", script.getJsParams());
+        assertEquals("", bare.getJsPath());
+        assertEquals("https://s.example/a.js", new AdResponse("{\"js_script_url\":\"https://s.example/a.js\"}").getJsPath());
     }
 
     @Test

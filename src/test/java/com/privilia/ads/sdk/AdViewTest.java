@@ -86,7 +86,10 @@ public class AdViewTest {
 
     @Test
     public void xmlViewAsksOnFocusRendersAndReportsOneImpression() throws Exception {
+        // the base constructor sets a layout's layer type before the view has its WebView
+        new AdView(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.layerType, "software").build());
         AdView view = show(xml("banner"));
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs());
         JSONObject request = new JSONObject(StandIn.await("/sdk/ad").body);
         assertEquals("banner", request.getString("ad_unit_id"));
         assertEquals(320, request.getInt("width"));
@@ -138,6 +141,23 @@ public class AdViewTest {
         assertTrue(click, click.contains("&down_x=5&down_y=5&up_x=5&up_y=5&interval=-1&ts="));
         StandIn.until(() -> events.contains("clicked"));
         assertTrue(events.contains("opened"));
+        assertFalse("a later navigation with no tap is the page's own", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+    }
+
+    @Test
+    public void viewDestroyedWhileAttachedIgnoresTheAnswerOnItsWayAndLaterCalls() throws Exception {
+        AdView view = show(xml("banner"));
+        view.destroy();
+        StandIn.await("/sdk/ad");
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertFalse(view.isLoaded());
+
+        // removed from its layout, it has no WebView left
+        ((ViewGroup) view.getParent()).removeView(view);
+        view.pause();
+        view.resume();
+        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Test

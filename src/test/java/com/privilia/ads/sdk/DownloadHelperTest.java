@@ -97,5 +97,10 @@ public class DownloadHelperTest {
         StandIn.until(() -> shadowOf(manager).getRequestCount() == 1);
         assertEquals(StandIn.server.getUrl() + "static/gdt.apk", gdt.getTargetUrl());
         assertTrue(gdt.getClickId().startsWith("click"));
+
+        // a GDT host that cannot be reached is logged, and nothing is downloaded
+        new AdResponse("{}").gdtDownload("http://127.0.0.1:1/gdt");
+        StandIn.until(() -> StandIn.requests("/sdk/logging").stream().anyMatch(r -> r.body.contains("GDT_DOWNLOAD")));
+        assertEquals(1, shadowOf(manager).getRequestCount());
     }
 }

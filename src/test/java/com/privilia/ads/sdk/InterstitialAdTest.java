@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,11 +63,13 @@ public class InterstitialAdTest {
     @Test
     public void interstitialShowsOnceReportsAndLoadsTheNext() throws Exception {
         app = StandIn.init();
+        RuntimeEnvironment.setQualifiers("+land");
         InterstitialAd ad = new InterstitialAd("interstitial");
         JSONObject request = new JSONObject(StandIn.await("/sdk/ad").body);
         assertEquals(640, request.getInt("width"));
         assertEquals(960, request.getInt("height"));
         ActivityController<InterstitialAdActivity> controller = showWhenLoaded(ad);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
         StandIn.until(() -> StandIn.requests("/sdk/ad").size() == 2);
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
@@ -80,6 +84,7 @@ public class InterstitialAdTest {
         assertEquals(StandIn.server.getUrl() + "landing?down_x=7", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(StandIn.await("/track/click").path.contains("&down_x=7&down_y=9"));
         assertTrue(controller.get().isFinishing());
+        assertFalse("a later navigation with no tap is the page's own", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         controller.pause().stop().destroy();
         StandIn.until(() -> events.contains("closed"));
         assertEquals("loaded", events.get(0));
@@ -116,7 +121,11 @@ public class InterstitialAdTest {
                 .putStringSet("unpreloaded_preloads", Set.of(StandIn.server.getUrl() + "static/missing.png"))
                 .commit();
         assertFalse(new InterstitialAd("stale").isLoaded());
-        assertTrue(new InterstitialAd("fresh").isLoaded());
+        InterstitialAd fresh = new InterstitialAd("fresh");
+        assertTrue(fresh.isLoaded());
+        // an hour goes by while the loaded ad waits in memory
+        preferences.edit().putLong("fresh_date", now - 61 * minute).commit();
+        assertFalse(fresh.isLoaded());
         assertFalse(new InterstitialAd("unpreloaded").isLoaded());
     }
 
@@ -166,6 +175,10 @@ public class InterstitialAdTest {
         call(page, "callOnVideoPlay");
         call(page, "callOnVideoTimeUpdate", 30.2, 30.5);
         call(page, "callOnVideoEnd");
+        // the app clears the listener before the posted calls run: they go to the one they were for
+        Field videoController = InterstitialAdActivity.class.getDeclaredField("videoController");
+        videoController.setAccessible(true);
+        ((VideoController) videoController.get(controller.get())).setAdVideoListener(null);
         StandIn.until(() -> video.size() == 3);
         assertEquals(List.of("load 30.5", "start", "end"), video);
         StandIn.await("/track/video_play_begin?unit=rewarded");
