@@ -127,7 +127,7 @@ final class AdEventTrigger {
         });
     }
 
-    void callAdClicked() {
+    void callOnAdClicked() {
         if (null == adListener) {
             return;
         }
@@ -171,7 +171,7 @@ final class AdEventTrigger {
         if (null == adListener) {
             return;
         }
-        if (opened.compareAndSet(true, false) == false) {
+        if (!opened.compareAndSet(true, false)) {
             return;
         }
         handler.post(() -> {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -27,7 +28,7 @@ final class AdHelper {
         webView.setVerticalScrollBarEnabled(false);
         webView.setVerticalFadingEdgeEnabled(false);
         webView.setDrawingCacheEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
@@ -125,12 +126,12 @@ final class AdHelper {
         webView.loadUrl(url);
     }
 
-    static boolean open(final Context context, final AdEventTrigger trigger, final String unitId, final AdResponse adResponse, final String adEvectUrl, final boolean callOnAdOpened) {
-        final Uri uri = Uri.parse(adEvectUrl);
+    static boolean open(final Context context, final AdEventTrigger trigger, final String unitId, final AdResponse adResponse, final String adEventUrl, final boolean callOnAdOpened) {
+        final Uri uri = Uri.parse(adEventUrl);
 
         switch (adResponse.getAction()) {
-            case 4:
-            case 3:
+            case AdResponse.ACTION_DIAL:
+            case AdResponse.ACTION_OPEN_MAP:
                 try {
                     openOutApp(context, trigger, uri, callOnAdOpened);
                 } catch (final ActivityNotFoundException e) {
@@ -141,7 +142,7 @@ final class AdHelper {
                     }});
                 }
                 break;
-            case 7:
+            case AdResponse.ACTION_OPEN_DEEPLINK:
                 Logging.d("DeepLink", "Open DeepLink", new HashMap<String, Object>() {{
                     put("link_in_html", uri.toString());
                     put("deeplink_url", adResponse.getDeepLinkUrl());
@@ -207,34 +208,34 @@ final class AdHelper {
                     }});
                 }
                 break;
-            case 2:
+            case AdResponse.ACTION_OPEN_IN_BROWSER:
                 try {
                     openOutApp(context, trigger, uri, callOnAdOpened);
                 } catch (final ActivityNotFoundException e) {
-                    openInApp(context, trigger, unitId, adResponse, adEvectUrl, callOnAdOpened);
+                    openInApp(context, trigger, unitId, adResponse, adEventUrl, callOnAdOpened);
                 }
                 break;
-            case 1:
-                openInApp(context, trigger, unitId, adResponse, adEvectUrl, callOnAdOpened);
+            case AdResponse.ACTION_OPEN_IN_APP:
+                openInApp(context, trigger, unitId, adResponse, adEventUrl, callOnAdOpened);
                 break;
-            case 5:
+            case AdResponse.ACTION_PLAY_VIDEO:
                 break;
-            case 6:
+            case AdResponse.ACTION_DOWNLOAD_APP:
                 // Download
                 DownloadHelper.download(uri, adResponse);
                 break;
-            case 8:
+            case AdResponse.ACTION_OPEN_MINI_APP:
                 break;
-            case 9:
+            case AdResponse.ACTION_GDT_DOWNLOAD:
                 // GDT
-                adResponse.gdtDownload(adEvectUrl);
+                adResponse.gdtDownload(adEventUrl);
                 break;
             default:
                 Logging.a("AdView", "Invalid Action Value: " + adResponse.getAction());
                 return false;
         }
 
-        trigger.callAdClicked();
+        trigger.callOnAdClicked();
 
         return true;
     }
@@ -246,11 +247,11 @@ final class AdHelper {
         context.startActivity(intent);
     }
 
-    private static void openInApp(final Context context, final AdEventTrigger trigger, final String unitId, final AdResponse adResponse, final String adEvectUrl, final boolean callOnAdOpened) {
-        final Uri adEvectUri = Uri.parse(adEvectUrl);
-        if (adEvectUrl.toLowerCase().startsWith("http://") || adEvectUrl.toLowerCase().startsWith("https://")) {
+    private static void openInApp(final Context context, final AdEventTrigger trigger, final String unitId, final AdResponse adResponse, final String adEventUrl, final boolean callOnAdOpened) {
+        final Uri adEventUri = Uri.parse(adEventUrl);
+        if (adEventUrl.toLowerCase().startsWith("http://") || adEventUrl.toLowerCase().startsWith("https://")) {
             final Intent adActivityIntent = new Intent(context, AdActivity.class);
-            adActivityIntent.setData(adEvectUri);
+            adActivityIntent.setData(adEventUri);
             adActivityIntent.putExtra("data", adResponse.getJSON().toString());
 
             AdHelper.startActivity(context, adActivityIntent);
@@ -262,7 +263,7 @@ final class AdHelper {
         }
 
         try {
-            openOutApp(context, trigger, adEvectUri, callOnAdOpened);
+            openOutApp(context, trigger, adEventUri, callOnAdOpened);
         } catch (final ActivityNotFoundException e) {
             Logging.w("AdView.openInApp", e, new HashMap<String, Object>() {{
                 put("unitId", unitId);

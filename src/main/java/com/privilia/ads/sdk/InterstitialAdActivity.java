@@ -139,9 +139,9 @@ public final class InterstitialAdActivity extends Activity {
                     return true;
                 }
                 response.clickTrackReport(webView.getWidth(), webView.getHeight(), clickDownX, clickDownY, clickUpX, clickUpY, reportingInterval);
-                // The activity stays open for action values 6 and 9; any other action closes it
+                // The activity stays open for the download actions; any other action closes it
                 // after the click.
-                if (response.getAction() != 6 && response.getAction() != 9) {
+                if (response.getAction() != AdResponse.ACTION_DOWNLOAD_APP && response.getAction() != AdResponse.ACTION_GDT_DOWNLOAD) {
                     finish();
                 }
                 return true;
