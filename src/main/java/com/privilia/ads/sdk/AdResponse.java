@@ -1,5 +1,6 @@
 package com.privilia.ads.sdk;
 
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.privilia.ads.sdk.http.HttpClient;
@@ -286,16 +287,17 @@ final class AdResponse {
     }
 
     /**
-     * Case-insensitive: 0 is horizontal, 1 is vertical, and -1 means absent or any other value.
+     * Case-insensitive: horizontal is landscape, vertical is portrait, and an absent or any other
+     * value leaves the orientation unspecified.
      */
     int getOrientation() {
         final String result = json.optString(ORIENTATION).toLowerCase(Locale.ROOT);
         if (result.equals("horizontal")) {
-            return 0;
+            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (result.equals("vertical")) {
-            return 1;
+            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        return -1;
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
     String[] getPreloads() {

@@ -302,7 +302,7 @@ public class AdView extends RelativeLayout {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // On API 23 and later the WebResourceError overload already reported this error
             // through its super call, so skipping avoids reporting it twice.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
             trigger.callOnAdImpressionReceivedError(errorCode, description);
@@ -637,7 +637,7 @@ public class AdView extends RelativeLayout {
             DisplayMetrics dm = new DisplayMetrics();
             Display display = wm.getDefaultDisplay();
             // getRealMetrics includes system bars; before API 17 only getMetrics exists.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(dm);
             } else {
                 display.getMetrics(dm);
@@ -788,7 +788,7 @@ public class AdView extends RelativeLayout {
             AdHelper.destroy(webView);
 
             // While the view is attached, onDetachedFromWindow destroys the WebView instead.
-            if (Build.VERSION.SDK_INT >= 19 && !isAttachedToWindow()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isAttachedToWindow()) {
                 webView.destroy();
                 webView = null;
             }

@@ -48,7 +48,7 @@ final class AnimationHelper {
         translate_in.setFillAfter(true);
         translate_out.setFillAfter(true);
         // Detaching the wallpaper is only applied below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             translate_in.setDetachWallpaper(true);
             translate_out.setDetachWallpaper(true);
         }

@@ -35,7 +35,7 @@ final class DownloadHelper {
             DownloadManager manager = (DownloadManager)
                     SDK.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StrictMode.VmPolicy.Builder localBuilder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(localBuilder.build());
             }
@@ -93,7 +93,7 @@ final class DownloadHelper {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setMimeType("application/vnd.android.package-archive");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 request.allowScanningByMediaScanner();
             }
 

@@ -16,7 +16,7 @@ final class FullScreenHelper {
      * Fills the parent in both directions so the custom view covers the whole root view.
      */
     private static final ViewGroup.LayoutParams COVER_SCREEN_PARAMS =
-            new ViewGroup.LayoutParams(-1, -1);
+            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private WebView webView;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -29,7 +29,10 @@ final class FullScreenHelper {
     @SuppressWarnings("deprecation")
     private void setFullscreen(ViewGroup contentView, boolean enabled) {
         if (enabled) {
-            fullscreenCallback = () -> contentView.setSystemUiVisibility(0x1607);
+            fullscreenCallback = () -> contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             fullscreenCallback.run();
             contentView.setOnSystemUiVisibilityChangeListener(visibility -> {
                 if ((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {

@@ -26,7 +26,7 @@ public class InterstitialAd {
     final static int INTERSTITIAL = 0;
     final static int SPLASH = 1;
     final static int REWARDED_VIDEO = 2;
-    private int adType = 0;
+    private int adType = INTERSTITIAL;
     private final AdEventTrigger trigger = new AdEventTrigger();
     private final AtomicInteger interval = new AtomicInteger(1000);
     private final Handler handler = new Handler();

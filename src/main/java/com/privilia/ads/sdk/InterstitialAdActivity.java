@@ -107,7 +107,7 @@ public final class InterstitialAdActivity extends Activity {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // On API 23 and up, errors are reported by the WebResourceError overload; returning
             // here avoids reporting them twice.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
             trigger.callOnAdImpressionReceivedError(errorCode, description);
@@ -244,11 +244,13 @@ public final class InterstitialAdActivity extends Activity {
         boolean immersiveModeEnabled = intent.getBooleanExtra("immersive", true);
         if (immersiveModeEnabled){
             contentView.setSystemUiVisibility(
-                            5894
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
         } else {
             contentView.setSystemUiVisibility(
-                    4 | 256 | 1024
+                    View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             );
         }
 
@@ -277,7 +279,7 @@ public final class InterstitialAdActivity extends Activity {
         int adType = intent.getIntExtra("ad_type",InterstitialAd.INTERSTITIAL);
 		switch(adType){
 			case InterstitialAd.SPLASH:
-				orientation = Configuration.ORIENTATION_PORTRAIT;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			case InterstitialAd.REWARDED_VIDEO:
 				orientation = response.getOrientation();

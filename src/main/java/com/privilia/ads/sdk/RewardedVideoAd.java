@@ -1,13 +1,13 @@
 package com.privilia.ads.sdk;
 
 /**
- * Same as InterstitialAd apart from ad type 2. Both overrides delegate unchanged.
+ * Same as InterstitialAd apart from ad type REWARDED_VIDEO. Both overrides delegate unchanged.
  */
 public class RewardedVideoAd extends InterstitialAd {
 
     public RewardedVideoAd(String adUnitId) {
         super(adUnitId);
-        setAdType(2);
+        setAdType(REWARDED_VIDEO);
     }
 
     @Override

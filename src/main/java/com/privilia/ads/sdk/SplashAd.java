@@ -1,13 +1,13 @@
 package com.privilia.ads.sdk;
 
 /**
- * InterstitialAd with ad type 1. Nothing else differs.
+ * InterstitialAd with ad type SPLASH. Nothing else differs.
  */
 public class SplashAd extends InterstitialAd {
 
     public SplashAd(String adUnitId) {
         super(adUnitId);
-        setAdType(1);
+        setAdType(SPLASH);
     }
 
 }
