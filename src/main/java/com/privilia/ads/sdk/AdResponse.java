@@ -334,19 +334,19 @@ final class AdResponse {
      * Returns null for an id other than the eight tracker constants, so callers must pass one of
      * them.
      */
-    String[] getTrackers(final String trackers_id) {
-        final String[] result = trackers.get(trackers_id);
-        Logging.d("TrackReport", "TrackType: " + trackers_id, new HashMap<String, Object>() {{
+    String[] getTrackers(final String trackersId) {
+        final String[] result = trackers.get(trackersId);
+        Logging.d("TrackReport", "TrackType: " + trackersId, new HashMap<String, Object>() {{
             if (result != null) {
-                put("track_type", trackers_id);
+                put("track_type", trackersId);
                 put("trackers", result.length);
             }
         }});
         return result;
     }
 
-    void trackReport(String trackers_id) {
-        trackReport(getTrackers(trackers_id));
+    void trackReport(String trackersId) {
+        trackReport(getTrackers(trackersId));
     }
 
     /**
@@ -412,8 +412,8 @@ final class AdResponse {
         return url;
     }
 
-    void videoTrackReport(String trackers_id, VideoController.Metadata metadata) {
-        String[] trackers = getTrackers(trackers_id);
+    void videoTrackReport(String trackersId, VideoController.Metadata metadata) {
+        String[] trackers = getTrackers(trackersId);
         String[] newTrackers = new String[trackers.length];
         for (int i = 0; i < trackers.length; i++) {
             newTrackers[i] = macroReplace(trackers[i], metadata);

@@ -112,7 +112,7 @@ final class DownloadHelper {
             }});
 
             // 下载开始回调
-            response.trackReport("download_begin_trackers");
+            response.trackReport(AdResponse.DOWNLOAD_BEGIN_TRACKERS);
         } catch (Exception e) {
             Logging.e("DownloadHelper", "Download failed", e);
         }
@@ -238,7 +238,7 @@ final class DownloadHelper {
                 }});
 
                 // 下载结束回调
-                response.trackReport("download_ended_trackers");
+                response.trackReport(AdResponse.DOWNLOAD_ENDED_TRACKERS);
 
                 // 下载结束安装
                 if (!install(id, response, localUri)) {
@@ -279,7 +279,7 @@ final class DownloadHelper {
                     }});
 
                     // 安装完成回调
-                    response.trackReport("installed_trackers");
+                    response.trackReport(AdResponse.INSTALLED_TRACKERS);
                 }
             } catch (final Exception e) {
                 Logging.e("DownloadHelper", "Install failed", e);
@@ -291,7 +291,7 @@ final class DownloadHelper {
         IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         SDK.getContext().registerReceiver(downloadReceiver, downloadFilter);
         IntentFilter installFilter = new IntentFilter();
-        installFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        installFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         installFilter.addDataScheme("package");
         SDK.getContext().registerReceiver(installReceiver, installFilter);
     }

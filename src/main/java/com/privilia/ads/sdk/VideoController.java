@@ -198,7 +198,7 @@ public final class VideoController {
         public void callOnVideoStart() {
             if (response != null) {
                 // Start trackers fire on every start event, whether or not metadata exists.
-                response.trackReport("video_play_begin_trackers");
+                response.trackReport(AdResponse.VIDEO_PLAY_BEGIN_TRACKERS);
             }
 
             final AdVideoListener listener = adVideoListener;
@@ -262,7 +262,7 @@ public final class VideoController {
 
             if (response != null) {
                 // metadata may still be null here if the load event never parsed.
-                response.videoTrackReport("video_play_ended_trackers", metadata);
+                response.videoTrackReport(AdResponse.VIDEO_PLAY_ENDED_TRACKERS, metadata);
             }
 
             final AdVideoListener listener = adVideoListener;
@@ -338,7 +338,7 @@ public final class VideoController {
         public void callOnVideoBreak() {
             if (response != null) {
                 // metadata may be null here, just as for the end trackers.
-                response.videoTrackReport("video_play_break_trackers", metadata);
+                response.videoTrackReport(AdResponse.VIDEO_PLAY_BREAK_TRACKERS, metadata);
             }
 
             final AdVideoListener listener = adVideoListener;
