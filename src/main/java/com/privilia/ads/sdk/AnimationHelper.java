@@ -36,29 +36,29 @@ final class AnimationHelper {
             imageView.setVisibility(View.GONE);
         }
 
-        Animation translate_in = AnimationUtils.loadAnimation(context, R.anim.translate_in_go);
-        Animation translate_out = AnimationUtils.loadAnimation(context, R.anim.translate_out_go);
+        Animation translateIn = AnimationUtils.loadAnimation(context, R.anim.translate_in_go);
+        Animation translateOut = AnimationUtils.loadAnimation(context, R.anim.translate_out_go);
 
         if (isGoBack()) {
-            translate_in = AnimationUtils.loadAnimation(context, R.anim.translate_in_back);
-            translate_out = AnimationUtils.loadAnimation(context, R.anim.translate_out_back);
+            translateIn = AnimationUtils.loadAnimation(context, R.anim.translate_in_back);
+            translateOut = AnimationUtils.loadAnimation(context, R.anim.translate_out_back);
         }
 
         // Both views keep their end positions after the animation.
-        translate_in.setFillAfter(true);
-        translate_out.setFillAfter(true);
+        translateIn.setFillAfter(true);
+        translateOut.setFillAfter(true);
         // Detaching the wallpaper is only applied below API 29.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            translate_in.setDetachWallpaper(true);
-            translate_out.setDetachWallpaper(true);
+            translateIn.setDetachWallpaper(true);
+            translateOut.setDetachWallpaper(true);
         }
 
         if (null != imageView) {
-            imageView.startAnimation(translate_out);
+            imageView.startAnimation(translateOut);
         }
-        view.startAnimation(translate_in);
+        view.startAnimation(translateIn);
 
-        translate_out.setAnimationListener(new Animation.AnimationListener() {
+        translateOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -97,8 +97,7 @@ final class AnimationHelper {
             Bitmap bitmap = view.getDrawingCache();
             // With no drawing cache the ImageView is added without an image.
             if (null != bitmap) {
-                Bitmap b = Bitmap.createBitmap(bitmap);
-                imageView.setImageBitmap(b);
+                imageView.setImageBitmap(Bitmap.createBitmap(bitmap));
             }
 
             ViewGroup viewGroup = (ViewGroup) view.getParent();

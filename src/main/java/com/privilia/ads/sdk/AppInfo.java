@@ -55,12 +55,12 @@ final class AppInfo {
         return bundles;
     }
 
-    static synchronized void setBundles(JSONArray v) {
+    static synchronized void setBundles(JSONArray bundlesToCheck) {
         JSONArray installed = new JSONArray();
 
-        int len = v.length();
+        int len = bundlesToCheck.length();
         for (int i = 0; i < len; i++) {
-            String bundle = v.optString(i);
+            String bundle = bundlesToCheck.optString(i);
             if (AppInfo.isInstalled(bundle)) {
                 installed.put(bundle);
             }

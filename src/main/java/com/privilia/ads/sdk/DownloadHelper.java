@@ -36,8 +36,7 @@ final class DownloadHelper {
                     SDK.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                StrictMode.VmPolicy.Builder localBuilder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(localBuilder.build());
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             }
 
             String url = uri.toString();
@@ -59,9 +58,9 @@ final class DownloadHelper {
                             return;
                         }
                         case DownloadManager.STATUS_RUNNING: {
-                            long download_bytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            long total_bytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            Toast.makeText(SDK.getContext(), "正在下载中，已完成 " + (total_bytes > 0 ? download_bytes * 100 / total_bytes : 0) + "%，请耐心等待", Toast.LENGTH_SHORT).show();
+                            long downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            Toast.makeText(SDK.getContext(), "正在下载中，已完成 " + (totalBytes > 0 ? downloadedBytes * 100 / totalBytes : 0) + "%，请耐心等待", Toast.LENGTH_SHORT).show();
                             cursor.close();
                             return;
                         }

@@ -12,13 +12,13 @@ import android.hardware.SensorManager;
  */
 final class SensorInfo {
 
-    private static float accelerometer_x = 0;
-    private static float accelerometer_y = 0;
-    private static float accelerometer_z = 0;
+    private static float accelerometerX = 0;
+    private static float accelerometerY = 0;
+    private static float accelerometerZ = 0;
 
-    private static float gyroscope_x = 0;
-    private static float gyroscope_y = 0;
-    private static float gyroscope_z = 0;
+    private static float gyroscopeX = 0;
+    private static float gyroscopeY = 0;
+    private static float gyroscopeZ = 0;
 
     private static long timestamp = 0;
     private static float[] angle = new float[3];
@@ -37,9 +37,9 @@ final class SensorInfo {
             public void onSensorChanged(SensorEvent event) {
                 // Readings marked unreliable are dropped entirely, so the previous values stay.
                 if (event.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
-                    accelerometer_x = event.values[0];
-                    accelerometer_y = event.values[1];
-                    accelerometer_z = event.values[2];
+                    accelerometerX = event.values[0];
+                    accelerometerY = event.values[1];
+                    accelerometerZ = event.values[2];
                 }
             }
 
@@ -65,9 +65,9 @@ final class SensorInfo {
                         angle[2] += event.values[2] * dT;
                         // Gyroscope rates are in rad/s, so the angle sums are in radians. π/2 rad
                         // is reported as 90 degrees.
-                        gyroscope_x = (float)Math.toDegrees(angle[0]);
-                        gyroscope_y = (float)Math.toDegrees(angle[1]);
-                        gyroscope_z = (float)Math.toDegrees(angle[2]);
+                        gyroscopeX = (float)Math.toDegrees(angle[0]);
+                        gyroscopeY = (float)Math.toDegrees(angle[1]);
+                        gyroscopeZ = (float)Math.toDegrees(angle[2]);
                     }
                 }
             }
@@ -79,27 +79,27 @@ final class SensorInfo {
     }
 
     static float getAccelerometerX() {
-        return accelerometer_x;
+        return accelerometerX;
     }
 
     static float getAccelerometerY() {
-        return accelerometer_y;
+        return accelerometerY;
     }
 
     static float getAccelerometerZ() {
-        return accelerometer_z;
+        return accelerometerZ;
     }
 
     static float getGyroscopeX() {
-        return gyroscope_x;
+        return gyroscopeX;
     }
 
     static float getGyroscopeY() {
-        return gyroscope_y;
+        return gyroscopeY;
     }
 
     static float getGyroscopeZ() {
-        return gyroscope_z;
+        return gyroscopeZ;
     }
 
 }
