@@ -51,10 +51,8 @@ public class AdActivity extends Activity {
             super.onPageStarted(view, url, favicon);
             impressed.set(false);
             if (animationEnabled && webView != null) {
-                if (animationHelper.isFirst() == true) {
+                if (animationHelper.isFirst()) {
                     animationHelper.prepareAnimation(webView, AdActivity.this);
-                } else {
-                    return;
                 }
             }
         }
@@ -62,14 +60,12 @@ public class AdActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (impressed.compareAndSet(false, true) == false) {
+            if (!impressed.compareAndSet(false, true)) {
                 return;
             }
             if (animationEnabled && webView != null) {
-                if (animationHelper.isFirst() == true) {
+                if (animationHelper.isFirst()) {
                     animationHelper.startAnimation(webView, AdActivity.this);
-                } else {
-                    return;
                 }
             }
         }
@@ -160,11 +156,11 @@ public class AdActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
+        final View decorView = getWindow().getDecorView();
 
         if (fullScreenEnabled) {
             // fullscreen layout and hide the status bar
-            contentView.setSystemUiVisibility(
+            decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -178,7 +174,7 @@ public class AdActivity extends Activity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        final ViewGroup rootView = (ViewGroup) getWindow().findViewById(android.R.id.content);
+        final ViewGroup rootView = getWindow().findViewById(android.R.id.content);
 
         final Intent intent = getIntent();
         try {

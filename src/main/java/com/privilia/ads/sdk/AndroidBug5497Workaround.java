@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 final class AndroidBug5497Workaround {
 
     static void assistActivity(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         View child = content.getChildAt(0);
         int[] previousHeight = {0};
         child.getViewTreeObserver().addOnGlobalLayoutListener(() -> {

@@ -164,7 +164,7 @@ public class InterstitialAd {
                 CacheManager.cache(response.getJsPath());
                 CacheManager.cache(response.getPreloads());
 
-                InterstitialAd.this.data = response.getJSON().toString();
+                this.data = response.getJSON().toString();
                 // Saves the data, the save time and the preload set under the keys that
                 // loadFromCache reads back.
                 preferences.edit()

@@ -238,18 +238,18 @@ public final class InterstitialAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        ViewGroup contentView = (ViewGroup)window.getDecorView();
-        ViewGroup rootView = (ViewGroup) getWindow().findViewById(android.R.id.content);
+        View decorView = window.getDecorView();
+        ViewGroup rootView = window.findViewById(android.R.id.content);
         Intent intent = getIntent();
         boolean immersiveModeEnabled = intent.getBooleanExtra("immersive", true);
         if (immersiveModeEnabled){
-            contentView.setSystemUiVisibility(
+            decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
         } else {
-            contentView.setSystemUiVisibility(
+            decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             );
         }

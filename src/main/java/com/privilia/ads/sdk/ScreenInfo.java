@@ -20,7 +20,7 @@ final class ScreenInfo {
         // This is null if SDK.init has not run, and the next line would then fail.
         Context context = SDK.getContext();
 
-        WindowManager wm = (WindowManager)(WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         Display display = wm.getDefaultDisplay();
         // getRealMetrics, available from API 17, reports the full display size. The older

@@ -27,9 +27,8 @@ public class HandlerManager {
         NextHttpHandler next = defaultHandler;
         rwlock.readLock().lock();
         // wrap from the last handler inwards so the first registered runs first
-        for (int n = handlers.size(), i = n - 1; i >= 0; i--) {
-            HttpHandler handler = handlers.get(i);
-            next = getNextHandler(handler, next);
+        for (int i = handlers.size() - 1; i >= 0; i--) {
+            next = getNextHandler(handlers.get(i), next);
         }
         rwlock.readLock().unlock();
         handler = next;
@@ -44,10 +43,8 @@ public class HandlerManager {
     }
 
     public void unuse(HttpHandler handler) {
-        boolean flag = false;
         rwlock.writeLock().lock();
-        flag = handlers.remove(handler);
-        if (flag) {
+        if (handlers.remove(handler)) {
             rebuildHandler();
         }
         rwlock.writeLock().unlock();

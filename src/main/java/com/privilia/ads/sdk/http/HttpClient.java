@@ -123,18 +123,14 @@ public final class HttpClient {
             http.setRequestProperty("Connection", "keep-alive");
             if (this.headers != null) {
                 for (Map.Entry<String, String> entry : this.headers.entrySet()) {
-                    String name = entry.getKey();
-                    String value = entry.getValue();
-                    http.setRequestProperty(name, value);
+                    http.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
 
             Map<String, String> headers = request.getHeaders();
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    String name = entry.getKey();
-                    String value = entry.getValue();
-                    http.setRequestProperty(name, value);
+                    http.setRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -175,7 +171,7 @@ public final class HttpClient {
                         // See Other is fetched with GET and no body, whatever the first method
                         request = new HttpRequest("GET", url, null, request.getHeaders());
                     }
-                    if(redirectCount++ >= HttpClient.MAX_REDIRECT_COUNT)
+                    if(redirectCount++ >= MAX_REDIRECT_COUNT)
                     {
                         throw new IOException("Circular redirection");
                     }
@@ -240,8 +236,7 @@ public final class HttpClient {
     }
 
     public HttpResponse request(HttpRequest request) throws IOException{
-        NextHttpHandler handler = handlerManager.getHandler();
-        return handler.handle(request);
+        return handlerManager.getHandler().handle(request);
     }
 
     public HttpResponse request(String method, URL url, byte[] data, Map<String, String> headers) throws IOException {
@@ -249,8 +244,7 @@ public final class HttpClient {
     }
 
     public HttpResponse request(String method, URL url, String data, Map<String, String> headers) throws IOException {
-        byte[] bytes = data.getBytes(UTF_8);
-        return request(method, url, bytes, headers);
+        return request(method, url, data.getBytes(UTF_8), headers);
     }
 
     public HttpResponse request(String method, String url, byte[] data, Map<String, String> headers) throws IOException {
