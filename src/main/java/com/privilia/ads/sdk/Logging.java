@@ -29,7 +29,7 @@ final class Logging {
     private static final Map<String, String> extra = new HashMap<>();
     /**
      * Indexed by android.util.Log priority constants, so levels[Log.INFO] (4) gives "INFO" and
-     * levels[Log.ERROR] (6) gives "ERROR". The shown callers only pass 3 to 6, so the blank slots
+     * levels[Log.ERROR] (6) gives "ERROR". The callers only pass 3 to 6, so the blank slots
      * 0 to 2 are never read.
      */
     private static final String[] levels = new String[]{
@@ -81,13 +81,13 @@ final class Logging {
                 try {
                     String level = response.getJSONObject().getJSONObject("logging").getString(LEVEL);
                     if (level.equalsIgnoreCase(DEBUG)) {
-                        Logging.level = android.util.Log.DEBUG;
+                        Logging.level = Log.DEBUG;
                     } else if (level.equalsIgnoreCase(INFO)) {
-                        Logging.level = android.util.Log.INFO;
+                        Logging.level = Log.INFO;
                     } else if (level.equalsIgnoreCase(WARN)) {
-                        Logging.level = android.util.Log.WARN;
+                        Logging.level = Log.WARN;
                     } else if (level.equalsIgnoreCase(ERROR)) {
-                        Logging.level = android.util.Log.ERROR;
+                        Logging.level = Log.ERROR;
                     } else {
                         Logging.level = 0;
                     }
@@ -115,7 +115,7 @@ final class Logging {
                 JSONObject extraJsonObject = new JSONObject(Logging.extra).put("datetime", new Date()).put("tag", tag);
                 if (tr != null) {
                     extraJsonObject.put("exception", tr.getMessage());
-                    extraJsonObject.put("stack", android.util.Log.getStackTraceString(tr));
+                    extraJsonObject.put("stack", Log.getStackTraceString(tr));
                 }
                 if (extra != null) {
                     for (Map.Entry<String, Object> e : extra.entrySet()) {
@@ -132,9 +132,9 @@ final class Logging {
                     if (error != null) {
                         // Send results go straight to android.util.Log rather than through this
                         // class, so a failed send cannot start another remote log call.
-                        android.util.Log.e("Logging", error.getLocalizedMessage(), error);
+                        Log.e("Logging", error.getLocalizedMessage(), error);
                     } else {
-                        android.util.Log.v("Logging", response.getCode() + ":" + response.getMessage());
+                        Log.v("Logging", response.getCode() + ":" + response.getMessage());
                     }
                 });
             } catch (JSONException e) {
@@ -149,97 +149,97 @@ final class Logging {
      */
     static int v(String tag, String msg) {
         int i = Log.v(tag, msg);
-        log(android.util.Log.DEBUG, tag, msg, null, null);
+        log(Log.DEBUG, tag, msg, null, null);
         return i;
     }
 
     static int v(String tag, String msg, Map<String, Object> extra) {
         int i = Log.v(tag, msg);
-        log(android.util.Log.DEBUG, tag, msg, null, extra);
+        log(Log.DEBUG, tag, msg, null, extra);
         return i;
     }
 
     static int v(String tag, String msg, Throwable tr) {
         int i = Log.v(tag, msg, tr);
-        log(android.util.Log.DEBUG, tag, msg, tr, null);
+        log(Log.DEBUG, tag, msg, tr, null);
         return i;
     }
 
     static int v(String tag, String msg, Throwable tr, Map<String, Object> extra) {
         int i = Log.v(tag, msg, tr);
-        log(android.util.Log.DEBUG, tag, msg, tr, extra);
+        log(Log.DEBUG, tag, msg, tr, extra);
         return i;
     }
 
     static int d(String tag, String msg) {
         int i = Log.d(tag, msg);
-        log(android.util.Log.DEBUG, tag, msg, null, null);
+        log(Log.DEBUG, tag, msg, null, null);
         return i;
     }
 
     static int d(String tag, String msg, Map<String, Object> extra) {
         int i = Log.d(tag, msg);
-        log(android.util.Log.DEBUG, tag, msg, null, extra);
+        log(Log.DEBUG, tag, msg, null, extra);
         return i;
     }
 
     static int d(String tag, String msg, Throwable tr) {
         int i = Log.d(tag, msg, tr);
-        log(android.util.Log.DEBUG, tag, msg, tr, null);
+        log(Log.DEBUG, tag, msg, tr, null);
         return i;
     }
 
     static int d(String tag, String msg, Throwable tr, Map<String, Object> extra) {
         int i = Log.d(tag, msg, tr);
-        log(android.util.Log.DEBUG, tag, msg, tr, extra);
+        log(Log.DEBUG, tag, msg, tr, extra);
         return i;
     }
 
     static int i(String tag, String msg) {
         int i = Log.i(tag, msg);
-        log(android.util.Log.INFO, tag, msg, null, null);
+        log(Log.INFO, tag, msg, null, null);
         return i;
     }
 
     static int i(String tag, String msg, Map<String, Object> extra) {
         int i = Log.i(tag, msg);
-        log(android.util.Log.INFO, tag, msg, null, extra);
+        log(Log.INFO, tag, msg, null, extra);
         return i;
     }
 
     static int i(String tag, String msg, Throwable tr) {
         int i = Log.i(tag, msg, tr);
-        log(android.util.Log.INFO, tag, msg, tr, null);
+        log(Log.INFO, tag, msg, tr, null);
         return i;
     }
 
     static int i(String tag, String msg, Throwable tr, Map<String, Object> extra) {
         int i = Log.i(tag, msg, tr);
-        log(android.util.Log.INFO, tag, msg, tr, extra);
+        log(Log.INFO, tag, msg, tr, extra);
         return i;
     }
 
     static int w(String tag, String msg) {
         int i = Log.w(tag, msg);
-        log(android.util.Log.WARN, tag, msg, null, null);
+        log(Log.WARN, tag, msg, null, null);
         return i;
     }
 
     static int w(String tag, String msg, Map<String, Object> extra) {
         int i = Log.w(tag, msg);
-        log(android.util.Log.WARN, tag, msg, null, extra);
+        log(Log.WARN, tag, msg, null, extra);
         return i;
     }
 
     static int w(String tag, String msg, Throwable tr) {
         int i = Log.w(tag, msg, tr);
-        log(android.util.Log.WARN, tag, msg, tr, null);
+        log(Log.WARN, tag, msg, tr, null);
         return i;
     }
 
     static int w(String tag, String msg, Throwable tr, Map<String, Object> extra) {
         int i = Log.w(tag, msg, tr);
-        log(android.util.Log.WARN, tag, msg, tr, extra);
+        log(Log.WARN, tag, msg, tr, extra);
         return i;
     }
 
@@ -248,49 +248,49 @@ final class Logging {
      */
     static int w(String tag, Throwable tr) {
         int i = Log.w(tag, tr);
-        log(android.util.Log.WARN, tag, tr.getLocalizedMessage(), tr, null);
+        log(Log.WARN, tag, tr.getLocalizedMessage(), tr, null);
         return i;
     }
 
     static int w(String tag, Throwable tr, Map<String, Object> extra) {
         int i = Log.w(tag, tr);
-        log(android.util.Log.WARN, tag, tr.getLocalizedMessage(), tr, extra);
+        log(Log.WARN, tag, tr.getLocalizedMessage(), tr, extra);
         return i;
     }
 
     static int e(String tag, String msg) {
         int i = Log.e(tag, msg);
-        log(android.util.Log.ERROR, tag, msg, null, null);
+        log(Log.ERROR, tag, msg, null, null);
         return i;
     }
 
     static int e(String tag, String msg, Map<String, Object> extra) {
         int i = Log.e(tag, msg);
-        log(android.util.Log.ERROR, tag, msg, null, extra);
+        log(Log.ERROR, tag, msg, null, extra);
         return i;
     }
 
     static int e(String tag, String msg, Throwable tr) {
         int i = Log.e(tag, msg, tr);
-        log(android.util.Log.ERROR, tag, msg, tr, null);
+        log(Log.ERROR, tag, msg, tr, null);
         return i;
     }
 
     static int e(String tag, String msg, Throwable tr, Map<String, Object> extra) {
         int i = Log.e(tag, msg, tr);
-        log(android.util.Log.ERROR, tag, msg, tr, extra);
+        log(Log.ERROR, tag, msg, tr, extra);
         return i;
     }
 
     static int e(String tag, Throwable tr) {
         int i = Log.e(tag, tr.getLocalizedMessage(), tr);
-        log(android.util.Log.ERROR, tag, tr.getLocalizedMessage(), tr, null);
+        log(Log.ERROR, tag, tr.getLocalizedMessage(), tr, null);
         return i;
     }
 
     static int e(String tag, Throwable tr, Map<String, Object> extra) {
         int i = Log.e(tag, tr.getLocalizedMessage(), tr);
-        log(android.util.Log.ERROR, tag, tr.getLocalizedMessage(), tr, extra);
+        log(Log.ERROR, tag, tr.getLocalizedMessage(), tr, extra);
         return i;
     }
 
@@ -299,37 +299,37 @@ final class Logging {
      */
     static int a(String tag, String msg) {
         int i = Log.wtf(tag, msg);
-        log(android.util.Log.ERROR, tag, msg, null, null);
+        log(Log.ERROR, tag, msg, null, null);
         return i;
     }
 
     static int a(String tag, String msg, Map<String, Object> extra) {
         int i = Log.wtf(tag, msg);
-        log(android.util.Log.ERROR, tag, msg, null, extra);
+        log(Log.ERROR, tag, msg, null, extra);
         return i;
     }
 
     static int a(String tag, String msg, Throwable tr) {
         int i = Log.wtf(tag, msg, tr);
-        log(android.util.Log.ERROR, tag, msg, tr, null);
+        log(Log.ERROR, tag, msg, tr, null);
         return i;
     }
 
     static int a(String tag, String msg, Throwable tr, Map<String, Object> extra) {
         int i = Log.wtf(tag, msg, tr);
-        log(android.util.Log.ERROR, tag, msg, tr, extra);
+        log(Log.ERROR, tag, msg, tr, extra);
         return i;
     }
 
     static int a(String tag, Throwable tr) {
         int i = Log.wtf(tag, tr);
-        log(android.util.Log.ERROR, tag, tr.getLocalizedMessage(), tr, null);
+        log(Log.ERROR, tag, tr.getLocalizedMessage(), tr, null);
         return i;
     }
 
     static int a(String tag, Throwable tr, Map<String, Object> extra) {
         int i = Log.wtf(tag, tr);
-        log(android.util.Log.ERROR, tag, tr.getLocalizedMessage(), tr, extra);
+        log(Log.ERROR, tag, tr.getLocalizedMessage(), tr, extra);
         return i;
     }
 }
