@@ -18,8 +18,7 @@ final class CacheManager {
 
     private static boolean exists(String filename) {
         try {
-            File f = new File(filename);
-            return f.exists();
+            return new File(filename).exists();
         } catch (Exception e) {
             return false;
         }

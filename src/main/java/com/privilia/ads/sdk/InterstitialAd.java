@@ -67,8 +67,8 @@ public class InterstitialAd {
 
     }
 
-    protected void setAdType(int val) {
-        adType = val;
+    protected void setAdType(int adType) {
+        this.adType = adType;
     }
 
     @Nullable
@@ -199,8 +199,8 @@ public class InterstitialAd {
         this.trigger.removeAdCustomListener(action);
     }
 
-    public void setImmersiveMode(boolean val) {
-        this.immersiveModeEnabled = val;
+    public void setImmersiveMode(boolean immersiveModeEnabled) {
+        this.immersiveModeEnabled = immersiveModeEnabled;
     }
 
 
